@@ -231,12 +231,14 @@ public class GameActivity extends SDLActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        /// Hand the native side its library dir, credit line and data dir.
+        /// Hand the native side its library dir, credit line, data dir and custom driver, if any.
         try {
             Os.setenv("EVMETIX_NATIVE_LIB_DIR", getApplicationInfo().nativeLibraryDir, true);
             Os.setenv("EVMETIX_CREDIT", "Mafia II Android port by ExampleDev", true);
             File ext = getExternalFilesDir(null);
             if (ext != null) Os.setenv("EVMETIX_DATA_DIR", ext.getAbsolutePath(), true);
+            File driver = customDriver();
+            if (driver != null) Os.setenv("EVMETIX_CUSTOM_DRIVER", driver.getAbsolutePath(), true);
         } catch (ErrnoException ignored) {
         }
         super.onCreate(savedInstanceState);

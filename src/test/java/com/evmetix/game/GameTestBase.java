@@ -1,10 +1,18 @@
 package com.evmetix.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evmetix.game.stubs.ShadowGameSurface;
 import com.evmetix.game.stubs.ShadowLinuxEnv;
 import com.evmetix.game.stubs.ShadowTouchControls;
 
@@ -12,13 +20,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/// Starts GameActivity as the launcher does and reads what reaches the SDL and native stand-ins.
+/// Starts GameActivity as the launcher does, touches its controls where they are drawn and reads
+/// what reaches the SDL and native stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
     GameActivity game;
@@ -27,6 +42,7 @@ public abstract class GameTestBase {
     @Before
     public void clearStandIns() {
         ShadowTouchControls.clear();
+        ShadowGameSurface.surfaceReady = false;
         ShadowLinuxEnv.ENV.clear();
         ShadowLog.clear();
     }
@@ -46,10 +62,45 @@ public abstract class GameTestBase {
         return null;
     }
 
-    /// What the SDL stand-in logged, message by message.
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /// A settings index, stored as the panel stores it.
+    static void pref(String key, int index) {
+        app().getSharedPreferences("controls", Context.MODE_PRIVATE).edit().putInt(key, index).commit();
+    }
+
+    static File ext(String name) {
+        return new File(app().getExternalFilesDir(null), name);
+    }
+
+    static File write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /// What the SDL stand-in logged, message by message; read once, then forgotten.
     static List<String> sdl() {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDL")) out.add(item.msg);
+        ShadowLog.clear();
+        return out;
+    }
+
+    /// A key pressed and let go, as SDL receives it.
+    static List<String> keys(int... codes) {
+        List<String> out = new ArrayList<>();
+        for (int code : codes) out.addAll(Arrays.asList("keyDown " + code, "keyUp " + code));
         return out;
     }
 
@@ -67,18 +118,64 @@ public abstract class GameTestBase {
         return (RectF) field(controls, name);
     }
 
-    void touch(int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+    /// Where the visible button with this label is drawn: centre x, y and radius.
+    float[] at(String label) throws Exception {
+        Method visible = null;
+        for (Method m : TouchControls.class.getDeclaredMethods()) if (m.getName().equals("visible")) visible = m;
+        visible.setAccessible(true);
+        for (Object b : (Object[]) field(controls, "buttons")) {
+            if (label.equals(field(b, "label")) && (boolean) visible.invoke(controls, b))
+                return new float[]{(float) field(b, "cx"), (float) field(b, "cy"), (float) field(b, "r")};
+        }
+        throw new AssertionError(label + " is not shown");
+    }
+
+    void draw() {
+        controls.draw(new Canvas(Bitmap.createBitmap(controls.getWidth(), controls.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /// One finger, by id; the first finger goes down and up as ACTION_DOWN and ACTION_UP.
+    void touch(int action, int pointer, float x, float y) {
+        if (pointer > 0 && action == MotionEvent.ACTION_DOWN) action = MotionEvent.ACTION_POINTER_DOWN;
+        if (pointer > 0 && action == MotionEvent.ACTION_UP) action = MotionEvent.ACTION_POINTER_UP;
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        p.id = pointer;
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.x = x;
+        c.y = y;
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1,
+                new MotionEvent.PointerProperties[]{p}, new MotionEvent.PointerCoords[]{c}, 0, 0, 1, 1, 0, 0, 0, 0);
         controls.dispatchTouchEvent(e);
         e.recycle();
     }
 
     void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(MotionEvent.ACTION_DOWN, 0, x, y);
+        touch(MotionEvent.ACTION_UP, 0, x, y);
+        draw();
     }
 
     void tap(RectF r) {
         tap(r.centerX(), r.centerY());
+    }
+
+    /// Taps a button and waits out its shortest hold.
+    void tap(String label) throws Exception {
+        float[] b = at(label);
+        tap(b[0], b[1]);
+        idle(100);
+    }
+
+    void openPanel() {
+        tap(rect("gearRect"));
+    }
+
+    void panelTab(int tab) {
+        tap(((RectF[]) field(controls, "tabRects"))[tab]);
+    }
+
+    @SuppressWarnings("unchecked")
+    void arrow(int setting, boolean right) {
+        tap(((List<RectF>) field(controls, right ? "rightArrows" : "leftArrows")).get(setting));
     }
 }

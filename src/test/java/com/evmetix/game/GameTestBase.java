@@ -50,6 +50,9 @@ public abstract class GameTestBase {
     GameActivity start() {
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         controls = find(game.getWindow().getDecorView(), TouchControls.class);
+        // The window manager shows the window, as on a phone.
+        controls.getViewRootImpl().dispatchAppVisibility(true);
+        idle(0);
         return game;
     }
 
@@ -118,7 +121,7 @@ public abstract class GameTestBase {
         return (RectF) field(controls, name);
     }
 
-    /// Where the visible button with this label is drawn: centre x, y and radius.
+    /// Where the visible button with this label is drawn: centre x, y and radius; null if hidden.
     float[] at(String label) throws Exception {
         Method visible = null;
         for (Method m : TouchControls.class.getDeclaredMethods()) if (m.getName().equals("visible")) visible = m;
@@ -127,7 +130,11 @@ public abstract class GameTestBase {
             if (label.equals(field(b, "label")) && (boolean) visible.invoke(controls, b))
                 return new float[]{(float) field(b, "cx"), (float) field(b, "cy"), (float) field(b, "r")};
         }
-        throw new AssertionError(label + " is not shown");
+        return null;
+    }
+
+    boolean shown(String label) throws Exception {
+        return at(label) != null;
     }
 
     void draw() {
@@ -164,6 +171,12 @@ public abstract class GameTestBase {
         float[] b = at(label);
         tap(b[0], b[1]);
         idle(100);
+    }
+
+    /// The mode button, from the menu set to the game set.
+    void game() {
+        tap(rect("modeRect"));
+        sdl();
     }
 
     void openPanel() {

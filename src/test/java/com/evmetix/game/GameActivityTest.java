@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.system.Os;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,7 +99,7 @@ public class GameActivityTest extends GameTestBase {
         write(ext("evmetix.ini"), "dxvk_version = 19");
         start();
         assertEquals(Arrays.asList("SDL2", "dxvk_d3d9", "main"), libraries());
-        assertNull(android.system.Os.getenv("EVMETIX_DXVK19"));
+        assertNull(Os.getenv("EVMETIX_DXVK19"));
     }
 
     @Test
@@ -104,7 +108,7 @@ public class GameActivityTest extends GameTestBase {
         write(ext("dxvk19_auto"), "");
         start();
         assertEquals(Arrays.asList("SDL2", "dxvk_d3d9_19", "main"), libraries());
-        assertEquals("1", android.system.Os.getenv("EVMETIX_DXVK19"));
+        assertEquals("1", Os.getenv("EVMETIX_DXVK19"));
     }
 
     @Test
@@ -114,7 +118,7 @@ public class GameActivityTest extends GameTestBase {
         File driver = write(ext("driver/turnip.so"), "\177ELF");
         start();
         assertEquals(Arrays.asList("SDL2", "dxvk_d3d9", "main"), libraries());
-        assertEquals(driver.getAbsolutePath(), android.system.Os.getenv("EVMETIX_CUSTOM_DRIVER"));
+        assertEquals(driver.getAbsolutePath(), Os.getenv("EVMETIX_CUSTOM_DRIVER"));
     }
 
     /// Opens the driver row, checks it starts the document picker, and answers with these bytes.
@@ -232,6 +236,12 @@ public class GameActivityTest extends GameTestBase {
             assertTrue(c.moveToFirst());
             assertEquals("mafia2-logs.zip", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(new File(game.getCacheDir(), "mafia2-logs.zip").length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        try (ParcelFileDescriptor fd = game.getContentResolver().openFileDescriptor(uri, "rw");
+             FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+            out.write(1);
+            fail("served for writing");
+        } catch (IOException expected) {
         }
         try {
             game.getContentResolver().openFileDescriptor(Uri.parse("content://com.evmetix.game.logs/other.zip"), "r");

@@ -3,6 +3,7 @@ package com.evmetix.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +16,7 @@ public class LaunchTest extends GameTestBase {
     @Test
     public void launcherLeadsToGameWithControlsOverSdlSurface() throws Exception {
         Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        Intent next = org.robolectric.Shadows.shadowOf(setup).getNextStartedActivity();
+        Intent next = shadowOf(setup).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(setup.isFinishing());
         GameActivity game = Robolectric.buildActivity(GameActivity.class, next).setup().get();

@@ -139,6 +139,17 @@ public class TouchControlsTest extends GameTestBase {
     }
 
     @Test
+    public void beforeTheGameAnswersTheCarButtonsKeepTheCarStateByHand() throws Exception {
+        start();
+        game();
+        tap("СЕСТЬ");
+        assertTrue(shown("ГАЗ"));
+        tap("ВЫЙТИ");
+        assertTrue(shown("ПРЫЖОК"));
+        assertEquals(keys(KEYCODE_F, KEYCODE_F), sdl());
+    }
+
+    @Test
     public void steeringButtonsTakeOverTheStickAreaInACar() throws Exception {
         pref("ui_steer_buttons", 1);
         ShadowTouchControls.gameState = CAR;
@@ -347,6 +358,7 @@ public class TouchControlsTest extends GameTestBase {
         touch(ACTION_MOVE, 0, 300, 300);
         touch(ACTION_UP, 0, 300, 300);
         tap(rect("doneRect"));
+        assertEquals(0.5f, app().getSharedPreferences("controls", 0).getFloat("m3pos" + OK + "x", -1), 0.001);
         start();
         assertEquals(640, at(OK)[0], 0.5);
         assertEquals(400, at(OK)[1], 0.5);

@@ -2018,11 +2018,18 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         super.onAttachedToWindow();
         // Starts the request poll once attached.
         postDelayed(uiShotPoll, 1000);
+        // Listens again after a detach; a second registration is ignored.
+        InputManager im = (InputManager) getContext().getSystemService(Context.INPUT_SERVICE);
+        if (im != null) im.registerInputDeviceListener(this, null);
+        updatePads();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(uiShotPoll);
+        // The input listener would otherwise keep this view and its activity alive.
+        InputManager im = (InputManager) getContext().getSystemService(Context.INPUT_SERVICE);
+        if (im != null) im.unregisterInputDeviceListener(this);
         super.onDetachedFromWindow();
     }
 

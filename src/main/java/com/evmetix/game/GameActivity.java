@@ -37,26 +37,26 @@ public class GameActivity extends SDLActivity {
 
     /// Whether to load the DXVK 1.9 build; sets EVMETIX_DXVK19=1 when it does.
     private boolean vulkan11Only() {
-        if (!new java.io.File(getApplicationInfo().nativeLibraryDir, "libdxvk_d3d9_19.so").exists()) return false;
+        if (!new File(getApplicationInfo().nativeLibraryDir, "libdxvk_d3d9_19.so").exists()) return false;
         String version = iniValue("dxvk_version");
         /// dxvk_version=2 forces the regular build.
         if (version.equals("2")) return false;
         /// On Qualcomm (kgsl) devices only vulkan_driver=system may get the 1.9 build.
-        if (new java.io.File("/dev/kgsl-3d0").exists() && !iniValue("vulkan_driver").equals("system")) return false;
+        if (new File("/dev/kgsl-3d0").exists() && !iniValue("vulkan_driver").equals("system")) return false;
         File externalDir = getExternalFilesDir(null);
-        boolean auto = externalDir != null && new java.io.File(externalDir, "dxvk19_auto").exists();
+        boolean auto = externalDir != null && new File(externalDir, "dxvk19_auto").exists();
         boolean manual = version.equals("19") || version.equals("1.9");
         /// Unless 1.9 is asked for in the ini, or auto-selected without a custom driver, use it only on
         /// non-Qualcomm devices without a custom driver whose Vulkan is 1.1 but not 1.3.
         if (!manual && (!auto || Os.getenv("EVMETIX_CUSTOM_DRIVER") != null)) {
-            if (new java.io.File("/dev/kgsl-3d0").exists() || Os.getenv("EVMETIX_CUSTOM_DRIVER") != null) {
+            if (new File("/dev/kgsl-3d0").exists() || Os.getenv("EVMETIX_CUSTOM_DRIVER") != null) {
                 return false;
             }
-            PackageManager PM = getPackageManager();
+            PackageManager pm = getPackageManager();
             // 0x401000 is (1 << 22) | (1 << 12), which is Vulkan 1.1.0 in the standard packing.
             // The check passes when the device reports that version or later.
-            boolean legacy = PM.hasSystemFeature("android.hardware.vulkan.version", 0x401000) /// 1.1
-                    && !PM.hasSystemFeature("android.hardware.vulkan.version", 0x403000);     /// not 1.3
+            boolean legacy = pm.hasSystemFeature("android.hardware.vulkan.version", 0x401000) /// 1.1
+                    && !pm.hasSystemFeature("android.hardware.vulkan.version", 0x403000);     /// not 1.3
             if (!legacy) return false;
         }
         try {
@@ -64,17 +64,17 @@ public class GameActivity extends SDLActivity {
             // the loader to the regular build instead.
             Os.setenv("EVMETIX_DXVK19", "1", true);
             return true;
-        } catch (ErrnoException E) {
+        } catch (ErrnoException e) {
             return false;
         }
     }
 
     /// True if /proc/cpuinfo has at least one Features line and every one lists both atomics and lrcpc.
     private static boolean modernCpu() {
-        try (java.io.BufferedReader Cpuinfo = new java.io.BufferedReader(new java.io.FileReader("/proc/cpuinfo"))) {
+        try (java.io.BufferedReader cpuinfo = new java.io.BufferedReader(new java.io.FileReader("/proc/cpuinfo"))) {
             int cores = 0;
             String line;
-            while ((line = Cpuinfo.readLine()) != null) {
+            while ((line = cpuinfo.readLine()) != null) {
                 if (!line.startsWith("Features")) continue;
                 // Takes the text after the colon and splits it on whitespace: "Features : fp asimd
                 // atomics lrcpc" gives [fp, asimd, atomics, lrcpc].
@@ -84,24 +84,24 @@ public class GameActivity extends SDLActivity {
             }
             // No Features line at all, or an unreadable file, counts as not modern.
             return cores > 0;
-        } catch (java.io.IOException E) {
+        } catch (IOException e) {
             return false;
         }
     }
 
     /// One value from evmetix.ini in the external files dir, or "" if it is missing.
     private String iniValue(String key) {
-        File ini = getExternalFilesDir(null);
-        if (ini == null) return "";
-        try (java.io.BufferedReader Ini = new java.io.BufferedReader(new java.io.FileReader(new java.io.File(ini, "evmetix.ini")))) {
-            for (String line; (line = Ini.readLine()) != null; ) {
+        File dir = getExternalFilesDir(null);
+        if (dir == null) return "";
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(new File(dir, "evmetix.ini")))) {
+            for (String line; (line = reader.readLine()) != null; ) {
                 // Everything from the first # or ; on is dropped, so "dxvk_version = 19 ; test"
                 // yields "19". The first matching key wins, and a line starting with = is skipped.
                 line = line.split("[#;]", 2)[0];
                 int equals = line.indexOf('=');
                 if (equals > 0 && line.substring(0, equals).trim().equals(key)) return line.substring(equals + 1).trim();
             }
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
         }
         return "";
     }
@@ -249,8 +249,8 @@ public class GameActivity extends SDLActivity {
         addContentView(controls = new TouchControls(this),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         /// Credit: a toast plus a faint persistent watermark at the top of the screen.
-        android.widget.Toast.makeText(this, "Mafia II Android port by ExampleDev",
-                android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Mafia II Android port by ExampleDev",
+                Toast.LENGTH_LONG).show();
         android.widget.TextView credit = new android.widget.TextView(this);
         credit.setText("Mafia II Android port by ExampleDev");
         credit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 8);

@@ -44,17 +44,17 @@ public class LogSender extends ContentProvider {
                         .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + AUTHORITY + "/" + ZIP))
                         .putExtra(Intent.EXTRA_SUBJECT, "Mafia II Android logs").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 /// Put the uri on ClipData too so the read grant reaches the chosen app.
-                share.setClipData(ClipData.newRawUri(ZIP, (Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)));
+                share.setClipData(ClipData.newRawUri(ZIP, share.getParcelableExtra(Intent.EXTRA_STREAM)));
                 /// Started from a plain context, so it needs NEW_TASK; posted to the main thread.
                 Intent chooser = Intent.createChooser(share, "Отправить логи")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    try { context.startActivity(chooser); } catch (Exception E) { Toast.makeText(context, "Логи: " + E, Toast.LENGTH_LONG).show(); }
+                    try { context.startActivity(chooser); } catch (Exception e) { Toast.makeText(context, "Логи: " + e, Toast.LENGTH_LONG).show(); }
                 });
-            } catch (Exception E) {
+            } catch (Exception e) {
                 /// Show the failure rather than swallow it.
-                String Why = E + (E.getCause() != null ? " / " + E.getCause() : "");
-                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Не удалось собрать логи: " + Why, Toast.LENGTH_LONG).show());
+                String why = e + (e.getCause() != null ? " / " + e.getCause() : "");
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Не удалось собрать логи: " + why, Toast.LENGTH_LONG).show());
             }
         }).start();
     }
@@ -77,8 +77,8 @@ public class LogSender extends ContentProvider {
                     zip.putNextEntry(new ZipEntry(src.getName()));
                     copy(in, zip);
                     zip.closeEntry();
-                } catch (Exception ignored) {
-                    Log.w("evmetix", "logs: " + name + ": " + ignored);
+                } catch (Exception e) {
+                    Log.w("evmetix", "logs: " + name + ": " + e);
                 }
             }
             try {
@@ -90,8 +90,8 @@ public class LogSender extends ContentProvider {
                     copy(in, zip);
                 }
                 zip.closeEntry();
-            } catch (Exception ignored) {
-                Log.w("evmetix", "logs: logcat: " + ignored);
+            } catch (Exception e) {
+                Log.w("evmetix", "logs: logcat: " + e);
             }
             // SUPPORTED_ABIS[0] is the device's preferred ABI.
             String info = Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
@@ -135,7 +135,7 @@ public class LogSender extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] fa, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
         // Size is read at query time; File.length() gives 0 if the zip has not been built.
         cursor.addRow(new Object[]{ZIP, file().length()});
@@ -151,17 +151,17 @@ public class LogSender extends ContentProvider {
      * Read-only provider: writes are refused as no-ops.
      */
     @Override
-    public int delete(Uri u, String s, String[] a) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri u, ContentValues v, String s, String[] a) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Uri insert(Uri u, ContentValues v) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 }

@@ -78,7 +78,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     private static final int GAME_MOVIE = 1 << 2;
     private static final int GAME_PLAYER = 1 << 0;
 
-    private static final int RED = 0xffe6dcc6, RED_DIM = 0xff6e6658, INK = 0xff0b0b0b;
+    private static final int CREAM = 0xffe6dcc6, CREAM_DIM = 0xff6e6658, INK = 0xff0b0b0b;
 
     /**
      * gameMode follows the player bit only when the bit changes, so a switch made with the mode
@@ -140,7 +140,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             // Steering while driving, instead of the stick, when the setting asks for it.
             new Button("РУЛЬ ВЛЕВО", "left", KeyEvent.KEYCODE_A, 0, false, 70, true, 90, 32, CAR),
             new Button("РУЛЬ ВПРАВО", "right", KeyEvent.KEYCODE_D, 0, false, 190, true, 90, 32, CAR),
-            // The weapon categories, shown while WEAPON is open.
+            // The weapon categories, shown while the Weapon button has them open.
             new Button("ВИНТОВКИ", "txt", KeyEvent.KEYCODE_NUMPAD_2, 0, true, 224, false, 122, 19, WEAP),
             new Button("КУЛАКИ", "txt", KeyEvent.KEYCODE_NUMPAD_4, 0, true, 180, false, 122, 19, WEAP),
             new Button("ПИСТОЛЕТЫ", "txt", KeyEvent.KEYCODE_NUMPAD_6, 0, true, 136, false, 122, 19, WEAP),
@@ -403,6 +403,9 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             Context c = getContext();
             File d = c.getExternalFilesDir(null);
             File req = d != null ? new File(d, "ui_shot_now") : null;
+            // The request file is deleted before the size is checked, so a request made while the
+            // view has no size is used up without a picture; one request gives at most one
+            // picture.
             if (req != null && req.delete() && getWidth() > 0) {
                 Bitmap b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 draw(new Canvas(b));
@@ -574,10 +577,9 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         }
         // While the game has not answered, the car state is kept by hand.
         inCar = stateKnown ? (st & GAME_IN_CAR) != 0 : manualCar;
-        boolean want = gameMode;
-        if (want != sentCameraMode) {
-            sentCameraMode = want;
-            try { nativeSetCameraMode(want); } catch (UnsatisfiedLinkError ignored) {}
+        if (gameMode != sentCameraMode) {
+            sentCameraMode = gameMode;
+            try { nativeSetCameraMode(gameMode); } catch (UnsatisfiedLinkError ignored) {}
         }
         movie = (st & GAME_MOVIE) != 0;
         if (context() != was) {
@@ -774,24 +776,24 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
      * not move.
      */
     private void layoutButtons(int w, int h) {
-        float x = density * scale;
+        float unit = density * scale;
         for (Button b : buttons) {
-            b.r = b.sizeDp * x * b.size;
+            b.r = b.sizeDp * unit * b.size;
             if (b.customX >= 0) {
                 b.cx = b.customX * w;
                 b.cy = b.customY * h;
             } else {
-                b.cx = b.fromRight ? w - b.dx * x : b.dx * x;
-                b.cy = b.fromBottom ? h - b.dy * x : b.dy * x;
+                b.cx = b.fromRight ? w - b.dx * unit : b.dx * unit;
+                b.cy = b.fromBottom ? h - b.dy * unit : b.dy * unit;
             }
         }
-        stickR = 62 * x * stickSize;
+        stickR = 62 * unit * stickSize;
         if (stickCustomX >= 0) {
             stickHomeX = stickCustomX * w;
             stickHomeY = stickCustomY * h;
         } else {
-            stickHomeX = 225 * x;
-            stickHomeY = h - 112 * x;
+            stickHomeX = 225 * unit;
+            stickHomeY = h - 112 * unit;
         }
         // A layout also puts the floating stick and its knob back at the rest place.
         stickX = knobX = stickHomeX;
@@ -876,7 +878,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         pointerButton.put(pointer, b);
         buzz();
         if (b.keycode == 0 && b.mouseButton == 0) {
-            // Buttons with no binding of their own open a panel; opening one closes the other.
+            // Buttons with no binding of their own open a panel.
             boolean weapon = "weapon".equals(b.icon);
             // Opening one panel closes the other; pressing the open one closes it.
             weaponOpen = weapon && !weaponOpen;
@@ -1435,7 +1437,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     }
 
     // Sets path to the button outline, a circle.
-    private void hexagon(float cx, float cy, float r) {
+    private void circle(float cx, float cy, float r) {
         path.reset();
         path.addCircle(cx, cy, r, Path.Direction.CW);
     }
@@ -1467,52 +1469,50 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     }
 
     private void paintButton(Canvas canvas, Button b, float cx, float cy, boolean on) {
-        {
-            hexagon(cx, cy, b.r);
-            fill.setStyle(Paint.Style.FILL);
-            fill.setColor(alpha(on ? 0xd08c1414 : 0xa00b0b0b, 1f));
-            canvas.drawPath(path, fill);
-            glow.setStrokeWidth(4 * density);
-            glow.setColor(alpha(on ? 0xffc02020 : RED, on ? 1f : 0.35f));
-            canvas.drawPath(path, glow);
-            edge.setStrokeWidth(1.8f * density);
-            edge.setColor(alpha(on ? 0xffffe8dc : RED, 1f));
-            canvas.drawPath(path, edge);
-            // inner ring
-            hexagon(cx, cy, b.r * 0.78f);
-            edge.setStrokeWidth(0.8f * density);
-            edge.setColor(alpha(RED_DIM, 0.9f));
-            canvas.drawPath(path, edge);
+        circle(cx, cy, b.r);
+        fill.setStyle(Paint.Style.FILL);
+        fill.setColor(alpha(on ? 0xd08c1414 : 0xa00b0b0b, 1f));
+        canvas.drawPath(path, fill);
+        glow.setStrokeWidth(4 * density);
+        glow.setColor(alpha(on ? 0xffc02020 : CREAM, on ? 1f : 0.35f));
+        canvas.drawPath(path, glow);
+        edge.setStrokeWidth(1.8f * density);
+        edge.setColor(alpha(on ? 0xffffe8dc : CREAM, 1f));
+        canvas.drawPath(path, edge);
+        // inner ring
+        circle(cx, cy, b.r * 0.78f);
+        edge.setStrokeWidth(0.8f * density);
+        edge.setColor(alpha(CREAM_DIM, 0.9f));
+        canvas.drawPath(path, edge);
 
-            if ("txt".equals(b.icon)) {
-                // The shared text paint is restored, as other drawing relies on its size, colour
-                // and centre alignment.
+        if ("txt".equals(b.icon)) {
+            // The shared text paint is restored, as other drawing relies on its size, colour
+            // and centre alignment.
+            float ts = text.getTextSize();
+            int tc = text.getColor();
+            Paint.Align ta = text.getTextAlign();
+            text.setTextAlign(Paint.Align.CENTER);
+            text.setTextSize(b.r * 0.42f);
+            text.setColor(on ? 0xffffffff : 0xfff5e6c0);
+            canvas.drawText(tr(b.label), cx, cy + b.r * 0.15f, text);
+            text.setTextSize(ts);
+            text.setColor(tc);
+            text.setTextAlign(ta);
+        } else {
+            drawIcon(canvas, b.icon, cx, cy, b.r * 0.46f, on ? 0xffffffff : 0xfff5e6c0);
+            if (showLabels) {
                 float ts = text.getTextSize();
                 int tc = text.getColor();
                 Paint.Align ta = text.getTextAlign();
                 text.setTextAlign(Paint.Align.CENTER);
-                text.setTextSize(b.r * 0.42f);
-                text.setColor(on ? 0xffffffff : 0xfff5e6c0);
-                canvas.drawText(tr(b.label), cx, cy + b.r * 0.15f, text);
+                text.setTextSize(Math.max(8 * density, b.r * 0.34f));
+                text.setColor(alpha(0xfff5e6c0, 0.9f));
+                text.setShadowLayer(2 * density, 0, 0, 0xff000000);
+                canvas.drawText(tr(b.label), cx, cy + b.r + text.getTextSize(), text);
+                text.clearShadowLayer();
                 text.setTextSize(ts);
                 text.setColor(tc);
                 text.setTextAlign(ta);
-            } else {
-                drawIcon(canvas, b.icon, cx, cy, b.r * 0.46f, on ? 0xffffffff : 0xfff5e6c0);
-                if (showLabels) {
-                    float ts = text.getTextSize();
-                    int tc = text.getColor();
-                    Paint.Align ta = text.getTextAlign();
-                    text.setTextAlign(Paint.Align.CENTER);
-                    text.setTextSize(Math.max(8 * density, b.r * 0.34f));
-                    text.setColor(alpha(0xfff5e6c0, 0.9f));
-                    text.setShadowLayer(2 * density, 0, 0, 0xff000000);
-                    canvas.drawText(tr(b.label), cx, cy + b.r + text.getTextSize(), text);
-                    text.clearShadowLayer();
-                    text.setTextSize(ts);
-                    text.setColor(tc);
-                    text.setTextAlign(ta);
-                }
             }
         }
     }
@@ -1581,9 +1581,6 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
                 canvas.drawLine(cx + s * 0.1f, cy + s * 0.25f, cx + s * 0.1f, ir.bottom, edge);
                 canvas.drawCircle(cx, cy - s * 0.7f, s * 0.22f, fill);
                 break;
-            // The request file is deleted before the size is checked, so a request made while the
-            // view has no size is used up without a picture; one request gives at most one
-            // picture.
             case "reload":
                 // circular arrow
                 ir.set(cx - s * 0.7f, cy - s * 0.7f, cx + s * 0.7f, cy + s * 0.7f);
@@ -1750,12 +1747,12 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
     }
 
     private void paintKnob(Canvas canvas, float cx, float cy, boolean active) {
-        hexagon(cx, cy, stickR * 0.42f);
+        circle(cx, cy, stickR * 0.42f);
         fill.setStyle(Paint.Style.FILL);
         fill.setColor(alpha(active ? 0xe08c1414 : 0xa0201c18, 1f));
         canvas.drawPath(path, fill);
         edge.setStrokeWidth(1.6f * density);
-        edge.setColor(alpha(RED, 1f));
+        edge.setColor(alpha(CREAM, 1f));
         canvas.drawPath(path, edge);
     }
 
@@ -1764,10 +1761,10 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         fill.setColor(alpha(0x700b0b0b, 1f));
         canvas.drawCircle(cx, cy, stickR, fill);
         glow.setStrokeWidth(4 * density);
-        glow.setColor(alpha(RED, 0.5f));
+        glow.setColor(alpha(CREAM, 0.5f));
         canvas.drawCircle(cx, cy, stickR, glow);
         edge.setStrokeWidth(1.6f * density);
-        edge.setColor(alpha(RED, 0.9f));
+        edge.setColor(alpha(CREAM, 0.9f));
         canvas.drawCircle(cx, cy, stickR, edge);
         for (int i = 0; i < 12; i++) {
             double a = i * Math.PI / 6;
@@ -1782,7 +1779,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         fill.setColor(alpha(highlight ? 0xc08c1414 : 0xa00b0b0b, 1f));
         canvas.drawRect(r, fill);
         edge.setStrokeWidth(1.5f * density);
-        edge.setColor(alpha(RED, 1f));
+        edge.setColor(alpha(CREAM, 1f));
         brackets(canvas, r, 9 * density, edge);
         text.setTextSize(14 * density);
         text.setColor(alpha(0xfff5e6c0, 1f));
@@ -1793,7 +1790,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         float cx = gearRect.centerX(), cy = gearRect.centerY();
         float r = gearRect.width() * 0.32f;
         edge.setStrokeWidth(2.2f * density);
-        edge.setColor(alpha(RED, 1f));
+        edge.setColor(alpha(CREAM, 1f));
         for (int i = 0; i < 8; i++) {
             double a = i * Math.PI / 4;
             canvas.drawLine(cx + (float) Math.cos(a) * r, cy + (float) Math.sin(a) * r,
@@ -1837,12 +1834,12 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
         edge.setColor(0x60e6dcc6);
         canvas.drawRect(panel, edge);
         edge.setStrokeWidth(2 * density);
-        edge.setColor(RED);
+        edge.setColor(CREAM);
         brackets(canvas, panel, 22 * density, edge);
 
         float pad = 22 * density;
         text.setTextSize(20 * density);
-        text.setColor(RED);
+        text.setColor(CREAM);
         canvas.drawText(tr("НАСТРОЙКИ"), panel.centerX(), panel.top + 36 * density, text);
 
         // the credit on the left, the support and log links on the right
@@ -1877,7 +1874,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             text.setColor(sel ? 0xffffffff : 0xffa09880);
             canvas.drawText(tr(TAB_NAMES[t]), r.centerX(), r.centerY() + 5 * density, text);
             edge.setStrokeWidth(sel ? 2.5f * density : 0.6f * density);
-            edge.setColor(sel ? RED : 0x40e6dcc6);
+            edge.setColor(sel ? CREAM : 0x40e6dcc6);
             canvas.drawLine(r.left + 4 * density, r.bottom, r.right - 4 * density, r.bottom, edge);
         }
 
@@ -1914,14 +1911,14 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             text.setColor(0xfff0e4c8);
             // The star marks settings that need a restart; the FPS limit applies at once.
             canvas.drawText(tr(s.label) + (s.engine && !s.key.equals("fps_limit") ? " *" : ""), x0, midY + 5 * density, text);
-            float cCx = x1 - 62 * density;
+            float valueX = x1 - 62 * density;
             // Each arrow is 32 dp wide and the full row high, on either side of the value.
-            RectF lb = new RectF(cCx - 64 * density, midY - rowH / 2, cCx - 32 * density, midY + rowH / 2);
-            RectF rb = new RectF(cCx + 32 * density, midY - rowH / 2, cCx + 64 * density, midY + rowH / 2);
+            RectF lb = new RectF(valueX - 64 * density, midY - rowH / 2, valueX - 32 * density, midY + rowH / 2);
+            RectF rb = new RectF(valueX + 32 * density, midY - rowH / 2, valueX + 64 * density, midY + rowH / 2);
             leftArrows.set(i, lb);
             rightArrows.set(i, rb);
             text.setTextAlign(Paint.Align.CENTER);
-            text.setColor(RED);
+            text.setColor(CREAM);
             canvas.drawText("\u2039", lb.centerX(), midY + 6 * density, text);
             canvas.drawText("\u203a", rb.centerX(), midY + 6 * density, text);
             text.setColor(0xffffffff);
@@ -1931,7 +1928,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
             float vw = text.measureText(val);
             // Shrunk in proportion: a value 90 dp wide at 16 dp text is drawn at about 10.7 dp.
             if (vw > cap) text.setTextSize(vs * cap / vw);
-            canvas.drawText(val, cCx, midY + 5 * density, text);
+            canvas.drawText(val, valueX, midY + 5 * density, text);
             text.setTextSize(vs);
             edge.setStrokeWidth(0.6f * density);
             edge.setColor(0x40e6dcc6);
